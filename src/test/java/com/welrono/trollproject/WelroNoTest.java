@@ -4,41 +4,62 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import yql.AnswersServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelroNoTest {
 	private ActivityController<WelroNo> controller;
 	private WelroNo app;
+	private AnswersServer service;
+	private final PausedExecutorService background = new PausedExecutorService();
+
+	@After
+	public void stopService() {
+		if (service != null) {
+			service.stop();
+		}
+	}
 
 	/** Launches the app as its host does, with the given TTS voices installed. */
-	private WelroNo launch(Locale... voices) {
+	private void launch(Locale... voices) {
 		for (Locale voice : voices) {
 			ShadowTextToSpeech.addLanguageAvailability(voice);
 		}
 		controller = Robolectric.buildActivity(WelroNo.class).setup();
-		return app = controller.get();
+		app = controller.get();
 	}
 
 	/** Reports the TTS engine of the latest resume ready, as the phone does. */
@@ -60,6 +81,26 @@ public class WelroNoTest {
 		shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
 		assertEquals(android.R.drawable.presence_audio_online, statusIcon());
 		return recognizer;
+	}
+
+	/** Lets the app start listening, hears the question and lets DownloadTask fetch the reply. */
+	private SpeechRecognizer hear(String question) {
+		SpeechRecognizer recognizer = listening();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Bundle heard = new Bundle();
+		heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(question, "why is the sky blue")));
+		shadowOf(recognizer).triggerOnResults(heard);
+		assertEquals(android.R.drawable.presence_audio_busy, statusIcon());
+		background.runAll();
+		return recognizer;
+	}
+
+	/** Runs the main looper's tasks one at a time until the condition holds. */
+	private static void runUntil(BooleanSupplier condition) {
+		while (!condition.getAsBoolean()) {
+			assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+			ShadowLooper.runMainLooperOneTask();
+		}
 	}
 
 	private int statusIcon() {
@@ -174,5 +215,56 @@ public class WelroNoTest {
 		controller.resume();
 		tts = ready(TextToSpeech.SUCCESS);
 		assertEquals("Hello! Ask me something.", shadowOf(tts).getLastSpokenText());
+	}
+
+	@Test
+	public void aHeardQuestionIsAnsweredAloudThenItListensAgain() throws Exception {
+		service = new AnswersServer(AnswersServer.DATA);
+		saveCountry("IT");
+		launch(Locale.ITALY);
+		TextToSpeech tts = ready(TextToSpeech.SUCCESS);
+		SpeechRecognizer recognizer = hear("come crescono le piante");
+		assertEquals("it_IT", shadowOf(recognizer).getLastRecognizerIntent()
+				.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE));
+		ImageView mouth = app.findViewById(R.id.imageViewMouth);
+		runUntil(() -> mouth.getDrawable() instanceof AnimationDrawable);
+		assertTrue(((AnimationDrawable) mouth.getDrawable()).isRunning());
+		assertEquals("Le piante crescono dai semi. Hanno bisogno di luce, acqua e terra.", shadowOf(tts).getLastSpokenText());
+		assertTrue(app.findViewById(R.id.imageViewStop).isClickable());
+		assertNotSame(recognizer, listening());
+	}
+
+	@Test
+	public void unansweredQuestionsFailuresAndRecogniserErrorsListenAgain() throws Exception {
+		service = new AnswersServer(AnswersServer.DATA);
+		launch(Locale.US);
+		TextToSpeech tts = ready(TextToSpeech.SUCCESS);
+		SpeechRecognizer recognizer = hear("what is the meaning of life");
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+		assertNotSame(recognizer, recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+		assertNotSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+		service.stop();
+		service = null;
+		recognizer = hear("how do plants grow");
+		ShadowLooper.idleMainLooper();
+		assertEquals("Internet connection not working :-(", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, shadowOf(tts).getSpokenTextList().size());
+		assertNotSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+	}
+
+	@Test
+	public void aLongAnswerIsCutTo3900Characters() throws Exception {
+		Path data = Files.createTempFile("answers", ".txt");
+		Files.writeString(data, "us|tell me a long story\n" + "once upon a time ".repeat(300));
+		service = new AnswersServer(data);
+		launch(Locale.US);
+		TextToSpeech tts = ready(TextToSpeech.SUCCESS);
+		hear("tell me a long story");
+		ShadowLooper.idleMainLooper();
+		assertEquals("once upon a time ".repeat(300).substring(0, 3900), shadowOf(tts).getLastSpokenText());
 	}
 }

@@ -1,0 +1,91 @@
+// Stand-in for the answers service at query.yahooapis.com, which is gone: an HTTP server on
+// 127.0.0.1:80 that runs the app's YQL statement against a data file of resolved questions.
+package yql;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class AnswersServer {
+	public static final Path DATA = Path.of("stubs/answers/answers.txt");
+	private static final Pattern STATEMENT = Pattern.compile("select ChosenAnswer from answers\\.search\\((\\d+)\\)"
+			+ " where query=\"(.*)\" and type=\"(\\w+)\" and region=\"(\\w+)\"");
+
+	/** Each entry: region, question, chosen answer. */
+	private final List<String[]> entries = new ArrayList<>();
+	private final HttpServer server;
+
+	/**
+	 * The data file holds blocks split by blank lines: "region|question" on the first line, the
+	 * chosen answer on the lines below.
+	 */
+	public AnswersServer(Path data) throws IOException {
+		for (String block : Files.readString(data).split("\n\\s*\n")) {
+			String[] lines = block.strip().split("\n", 2);
+			String[] head = lines[0].split("\\|", 2);
+			entries.add(new String[] { head[0], head[1], lines[1] });
+		}
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server.createContext("/v1/public/yql", this::answer);
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getQuery();
+		Matcher statement = STATEMENT.matcher(query == null ? "" : query.replaceFirst("^q=", ""));
+		StringBuilder results = new StringBuilder();
+		int count = 0;
+		if (statement.matches() && statement.group(3).equals("resolved")) {
+			List<String> asked = words(statement.group(2));
+			List<String[]> found = new ArrayList<>();
+			for (String[] entry : entries) {
+				// A question is answered when the query holds more than half of its words.
+				if (entry[0].equals(statement.group(4)) && shared(asked, entry[1]) * 2 > words(entry[1]).size()) {
+					found.add(entry);
+				}
+			}
+			found.sort(Comparator.comparingLong((String[] entry) -> shared(asked, entry[1])).reversed());
+			for (String[] entry : found.subList(0, Math.min(found.size(), Integer.parseInt(statement.group(1))))) {
+				results.append("<Question><ChosenAnswer>").append(escape(entry[2])).append("</ChosenAnswer></Question>");
+				count++;
+			}
+		}
+		byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<query xmlns:yahoo=\"http://www.yahooapis.com/v1/base.rng\""
+				+ " yahoo:count=\"" + count + "\"><results>" + results + "</results></query>").getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(statement.matches() ? 200 : 400, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private static List<String> words(String text) {
+		return Arrays.stream(text.toLowerCase(Locale.ROOT).split("\\P{L}+")).filter(word -> !word.isEmpty()).distinct().toList();
+	}
+
+	/** How many words of the question were asked. */
+	private static long shared(List<String> asked, String question) {
+		return words(question).stream().filter(asked::contains).count();
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}
