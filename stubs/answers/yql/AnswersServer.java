@@ -13,9 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,27 +50,31 @@ public class AnswersServer {
 	private void answer(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getQuery();
 		Matcher statement = STATEMENT.matcher(query == null ? "" : query.replaceFirst("^q=", ""));
+		boolean parsed = statement.matches();
 		StringBuilder results = new StringBuilder();
 		int count = 0;
-		if (statement.matches() && statement.group(3).equals("resolved")) {
+		if (parsed && statement.group(3).equals("resolved")) {
 			List<String> asked = words(statement.group(2));
-			List<String[]> found = new ArrayList<>();
+			// Each found answer with how many words of its question were asked.
+			List<Map.Entry<Long, String>> found = new ArrayList<>();
 			for (String[] entry : entries) {
+				List<String> question = words(entry[1]);
+				long shared = question.stream().filter(asked::contains).count();
 				// A question is answered when the query holds more than half of its words.
-				if (entry[0].equals(statement.group(4)) && shared(asked, entry[1]) * 2 > words(entry[1]).size()) {
-					found.add(entry);
+				if (entry[0].equals(statement.group(4)) && shared * 2 > question.size()) {
+					found.add(Map.entry(shared, entry[2]));
 				}
 			}
-			found.sort(Comparator.comparingLong((String[] entry) -> shared(asked, entry[1])).reversed());
-			for (String[] entry : found.subList(0, Math.min(found.size(), Integer.parseInt(statement.group(1))))) {
-				results.append("<Question><ChosenAnswer>").append(escape(entry[2])).append("</ChosenAnswer></Question>");
+			found.sort(Map.Entry.<Long, String>comparingByKey().reversed());
+			for (Map.Entry<Long, String> answer : found.subList(0, Math.min(found.size(), Integer.parseInt(statement.group(1))))) {
+				results.append("<Question><ChosenAnswer>").append(escape(answer.getValue())).append("</ChosenAnswer></Question>");
 				count++;
 			}
 		}
 		byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<query xmlns:yahoo=\"http://www.yahooapis.com/v1/base.rng\""
 				+ " yahoo:count=\"" + count + "\"><results>" + results + "</results></query>").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-		exchange.sendResponseHeaders(statement.matches() ? 200 : 400, body.length);
+		exchange.sendResponseHeaders(parsed ? 200 : 400, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
@@ -78,11 +82,6 @@ public class AnswersServer {
 
 	private static List<String> words(String text) {
 		return Arrays.stream(text.toLowerCase(Locale.ROOT).split("\\P{L}+")).filter(word -> !word.isEmpty()).distinct().toList();
-	}
-
-	/** How many words of the question were asked. */
-	private static long shared(List<String> asked, String question) {
-		return words(question).stream().filter(asked::contains).count();
 	}
 
 	private static String escape(String text) {
