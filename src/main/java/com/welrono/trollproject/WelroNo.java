@@ -141,7 +141,7 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 			}
 		});
 		// Stop is only clickable while an utterance is queued. onInit and onPostExecute enable it,
-		// and onDone and onError disable it.
+		// and onDone, onError and onStop disable it.
 		NonParlare.setClickable(false);
 	}
 
@@ -171,8 +171,11 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 	protected void onResume() {
 		super.onResume();
 		ascolta = true;
-		// SoundPool and the click sound are rebuilt on every resume. The sound id is stored under
-		// the SOUND key for playSound.
+		// SoundPool and the click sound are rebuilt on every resume, after the previous pool is
+		// released. The sound id is stored under the SOUND key for playSound.
+		if (soundpool != null) {
+			soundpool.release();
+		}
 		soundpool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
 		soundsMap = new HashMap<Integer, Integer>();
 		soundsMap.put(SOUND, soundpool.load(WelroNo.this, R.raw.click, 1));
@@ -185,6 +188,9 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
+		if (tts != null) {
+			tts.shutdown();
+		}
 		tts = new TextToSpeech(this, this);
 		// These callbacks arrive off the UI thread, so each one posts its view changes through
 		// runOnUiThread.
@@ -213,6 +219,12 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 						}
 					}
 				});
+			}
+
+			// An utterance cut off by stop() reports onStop instead of onDone.
+			@Override
+			public void onStop(String utteranceId, boolean interrupted) {
+				onDone(utteranceId);
 			}
 
 			@Override
@@ -248,12 +260,15 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 	}
 
 	/**
-	 * Creates a new recognizer for every session. The language hint comes from the currently
-	 * selected country.
+	 * Creates a new recognizer for every session, after destroying the previous one. The language
+	 * hint comes from the currently selected country.
 	 */
 	public void ascolta() {
 		if (ascolta == true) {
 			stopAnimaBocca();
+			if (speech != null) {
+				speech.destroy();
+			}
 			speech = SpeechRecognizer.createSpeechRecognizer(this);
 			speech.setRecognitionListener(this);
 			Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -282,7 +297,11 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		stopAnimaBocca();
 		ascolta = false;
 		nonAscoltare();
-		// shutdown frees the engine here, while onPause only stops speech.
+		if (speech != null) {
+			speech.destroy();
+		}
+		// shutdown frees the last engine here (onResume frees each earlier one), while onPause only
+		// stops speech.
 		if (tts != null) {
 			tts.stop();
 			tts.shutdown();
@@ -469,7 +488,10 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 					if (result.length() > 3900) {
 						result = result.substring(0, 3900);
 					}
-					tts.speak(result, TextToSpeech.QUEUE_FLUSH, params);
+					// Nothing is spoken once the screen has been left.
+					if (ascolta == true) {
+						tts.speak(result, TextToSpeech.QUEUE_FLUSH, params);
+					}
 				} catch (Exception e) {
 					if (ascolta == true) {
 						ascolta();

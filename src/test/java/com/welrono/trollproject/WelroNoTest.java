@@ -143,10 +143,17 @@ public class WelroNoTest {
 		View stop = app.findViewById(R.id.imageViewStop);
 		assertFalse(stop.isClickable());
 		TextToSpeech tts = ready(TextToSpeech.SUCCESS);
+		ImageView mouth = app.findViewById(R.id.imageViewMouth);
+		runUntil(() -> mouth.getDrawable() instanceof AnimationDrawable);
 		assertTrue(stop.performClick());
 		assertTrue(shadowOf(tts).isStopped());
 		SoundPool sounds = ReflectionHelpers.getField(app, "soundpool");
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.click));
+		// The phone reports the cut greeting with onStop, not onDone.
+		shadowOf(tts).getUtteranceProgressListener().onStop("greeting", true);
+		assertFalse(stop.isClickable());
+		assertFalse(mouth.getDrawable() instanceof AnimationDrawable);
+		assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("sound_enabled", false).commit();
 		shadowOf(sounds).clearPlayed();
@@ -213,8 +220,12 @@ public class WelroNoTest {
 		assertSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 
 		controller.resume();
+		assertTrue(shadowOf(tts).isShutdown());
 		tts = ready(TextToSpeech.SUCCESS);
 		assertEquals("Hello! Ask me something.", shadowOf(tts).getLastSpokenText());
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(recognizer).isDestroyed());
 	}
 
 	@Test
@@ -232,6 +243,7 @@ public class WelroNoTest {
 		assertEquals("Le piante crescono dai semi. Hanno bisogno di luce, acqua e terra.", shadowOf(tts).getLastSpokenText());
 		assertTrue(app.findViewById(R.id.imageViewStop).isClickable());
 		assertNotSame(recognizer, listening());
+		assertTrue(shadowOf(recognizer).isDestroyed());
 	}
 
 	@Test
