@@ -85,10 +85,10 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		setContentView(R.layout.activity_the_troll_project);
 
 		// set icon ascolto
-		StatusAscolto = (ImageView) findViewById(R.id.imageViewAscolto);
+		StatusAscolto = findViewById(R.id.imageViewAscolto);
 
 		// setup preferences button
-		ImageView pref = (ImageView) findViewById(R.id.imageViewPreferences);
+		ImageView pref = findViewById(R.id.imageViewPreferences);
 		pref.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (myPref.getBoolean("sound_enabled", true)) {
@@ -108,7 +108,7 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		});
 
 		// setup share button
-		ImageView share = (ImageView) findViewById(R.id.imageViewShare);
+		ImageView share = findViewById(R.id.imageViewShare);
 		share.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (myPref.getBoolean("sound_enabled", true)) {
@@ -129,7 +129,7 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		});
 
 		// setup stop button
-		NonParlare = (ImageView) findViewById(R.id.imageViewStop);
+		NonParlare = findViewById(R.id.imageViewStop);
 		NonParlare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (myPref.getBoolean("sound_enabled", true)) {
@@ -149,7 +149,7 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		if (animazione_bocca != null) {
 			animazione_bocca.stop();
 		}
-		ImageView img = (ImageView) findViewById(R.id.imageViewMouth);
+		ImageView img = findViewById(R.id.imageViewMouth);
 		// The previous animation is stopped before a fresh one is loaded. getDrawable is cast to
 		// AnimationDrawable, so anim_mouth must be an animation list.
 		img.setImageBitmap(null);
@@ -163,7 +163,7 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		if (animazione_bocca != null) {
 			animazione_bocca.stop();
 		}
-		ImageView img = (ImageView) findViewById(R.id.imageViewMouth);
+		ImageView img = findViewById(R.id.imageViewMouth);
 		img.setImageResource(R.drawable.frame_01);
 	}
 
@@ -184,7 +184,7 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		first = true;
 
 		// advertising
-		AdView adView = (AdView) this.findViewById(R.id.adView);
+		AdView adView = this.findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
