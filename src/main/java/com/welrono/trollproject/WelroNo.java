@@ -76,9 +76,8 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		// selected_country defaults to the code derived from the device locale. All locale, region
 		// and greeting choices read country.
 		country = myPref.getString("selected_country", getISO3_to_2());
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		prefs.registerOnSharedPreferenceChangeListener(this);
+		myPref.registerOnSharedPreferenceChangeListener(this);
 		// make screen not turn off
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -368,10 +367,9 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 
 	@Override
 	public void onResults(Bundle results) {
-		String question = "";
 		ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 		// Only the first candidate in the recognizer's result list is used.
-		question += matches.get(0);
+		String question = matches.get(0);
 		String query = "";
 
 		try {
@@ -436,14 +434,10 @@ public class WelroNo extends Activity implements RecognitionListener, TextToSpee
 		protected String doInBackground(String... urls) {
 			String result = null;
 			HttpClient mHttpClient = null;
-			int retry = 0;
 			HttpGet httpGet = null;
 			HttpResponse response = null;
-			result = null;
 			try {
-				if (retry == 0) {
-					mHttpClient = new DefaultHttpClient();
-				}
+				mHttpClient = new DefaultHttpClient();
 				httpGet = new HttpGet(urls[0]);
 				response = mHttpClient.execute(httpGet);
 				result = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
